@@ -1,0 +1,3 @@
+package com.obnolio.niptoapp.widget
+
+enum class Family { SMALL, MEDIUM, LARGE }
