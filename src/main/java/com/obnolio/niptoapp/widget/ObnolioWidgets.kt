@@ -11,6 +11,11 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.glance.LocalContext
 import androidx.glance.action.Action
 import androidx.glance.appwidget.action.actionStartActivity
 import androidx.glance.appwidget.updateAll
@@ -285,4 +290,18 @@ object ObnolioWidgets {
             preferences.registerOnSharedPreferenceChangeListener(listener)
             awaitClose { preferences.unregisterOnSharedPreferenceChangeListener(listener) }
         }
+}
+
+/**
+ * Subscribes the composition to [ObnolioWidgets.changes], and hands back a fresh
+ * [WidgetState] every time a write lands.
+ */
+@Composable
+fun rememberWidgetState(): WidgetState {
+    val context = LocalContext.current
+    // Remembered so the change flow is created once, not again on every recomposition.
+    val changes = remember { ObnolioWidgets.changes(context) }
+    val revision by changes.collectAsState(initial = 0L)
+    // Keyed on revision, so the store is re-read only when a write bumps it.
+    return remember(revision) { WidgetStore.state(context) }
 }
