@@ -20,7 +20,7 @@ data class DoneReply(
       if (json == null) return none
       return runCatching {
         val o = JSONObject(json)
-        DoneReply(bool(o, "alreadyDone") ?: false, str(o, "activityId"))
+        DoneReply(o.bool("alreadyDone") ?: false, o.str("activityId"))
       }.getOrDefault(none)
     }
   }

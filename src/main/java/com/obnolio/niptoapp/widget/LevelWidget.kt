@@ -28,7 +28,7 @@ class LevelWidget : GlanceAppWidget() {
         ObnolioWidgets.sync(context)
         // Sync is awaited first, so content is provided only after it returns; if it throws,
         // provideContent is never reached.
-        provideContent { LevelGlance() }
+        provideContent { WidgetTheme { LevelContent(rememberWidgetState()) } }
     }
 }
 
@@ -45,8 +45,9 @@ private fun LevelContent(state: WidgetState) {
                     strings.t(R.string.obnolio_widget_premium_level_prompt),
                     // Scales with the widget height, capped at 62.dp and never negative.
                     minOf(62f, (size.height.value - 28f - 8f - 45f) / 1.1179488f).coerceAtLeast(0f).dp,
-                    fontSp = 12.5f,
-                    maxLines = 3,
+                    size = 12.5f,
+                    lines = 3,
+                    textWidth = null,
                 )
             }
             // Non-premium widgets show only the prompt. The dino, tag, phrase and labels below are
@@ -66,12 +67,12 @@ private fun LevelContent(state: WidgetState) {
             // A hero phrase wins over the signed-out message. A signed-in user with no phrase gets
             // only the tag.
             if (phrase != null) {
-                Phrase(phrase, fontSp = 15.5f, maxLines = 3, modifier = GlanceModifier.padding(top = 9.dp))
+                Phrase(phrase, size = 15.5f, maxLines = 3, modifier = GlanceModifier.padding(top = 9.dp))
             } else if (!state.signedIn) {
                 NText(
                     strings.t(R.string.obnolio_widget_signed_out),
-                    sizeSp = 13f,
-                    lines = 3,
+                    size = 13f,
+                    maxLines = 3,
                     modifier = GlanceModifier.padding(top = 9.dp),
                 )
             }

@@ -264,7 +264,7 @@ object ObnolioWidgets {
         return actionStartActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
-    private fun alarms(context: Context): AlarmManager = context.getSystemService(AlarmManager::class.java)
+    private fun alarms(context: Context): AlarmManager = context.getSystemService(AlarmManager::class.java)!!
 
     private fun dayChangePendingIntent(context: Context): PendingIntent {
         val intent = Intent(context, DayChangeReceiver::class.java)

@@ -35,7 +35,7 @@ class TasksWidget : GlanceAppWidget() {
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Sync the widget data before rendering.
         ObnolioWidgets.sync(context)
-        provideContent { TasksTheme { TasksContent() } }
+        provideContent { WidgetTheme { TasksContent(rememberWidgetState()) } }
     }
 }
 
@@ -219,7 +219,7 @@ private fun Large(state: WidgetState, width: Float, room: Float) {
         Gap(AFTER_HEADER.dp)
         val hero = state.hero
         // This must match the hero's bottom padding below; with no hero nothing is reserved.
-        val heroHeight = if (hero != null) phraseHeight(HERO_SIZE, 2) + HERO_BOTTOM else 0f
+        val heroHeight = if (hero != null) phraseHeight(HERO_SIZE, 2).value + HERO_BOTTOM else 0f
         if (hero != null) {
             Phrase(hero, HERO_SIZE, maxLines = 2, modifier = GlanceModifier.padding(start = 2.dp, end = 2.dp, bottom = HERO_BOTTOM.dp))
         }
@@ -227,7 +227,7 @@ private fun Large(state: WidgetState, width: Float, room: Float) {
         if (state.tasks.isEmpty()) {
             val sub = emptySub(state)
             Box(modifier = GlanceModifier.fillMaxWidth().padding(horizontal = 2.dp)) {
-                Divider()
+                Separator()
             }
             Column(
                 GlanceModifier.fillMaxSize().padding(top = 6.dp),

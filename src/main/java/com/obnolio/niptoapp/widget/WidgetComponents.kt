@@ -413,7 +413,7 @@ fun TaskRows(
     tasks: List<WidgetTask>,
     metrics: RowMetrics,
     fit: RowFit.Fit,
-    action: (WidgetTask) -> Action,
+    action: (WidgetTask) -> Action?,
 ) {
     RowGroup {
         // Only `fit.shown` rows are drawn; the rest are counted in `fit.more`.

@@ -11,13 +11,13 @@ object WidgetLogic {
 
     /** État local neutre : aucune tâche, score nul, palier novice, série vide. */
     fun empty(nowMs: Long, signedIn: Boolean): WidgetState = WidgetState(
-        updatedAt = nowMs,
+        nowMs = nowMs,
         signedIn = signedIn,
         isPremium = true,
         tasks = emptyList(),
-        doneIds = emptyList(),
-        weekScore = 0,
-        weekTarget = null,
+        done = emptyList(),
+        score = 0,
+        objectiveTarget = null,
         tier = Tier.NOVICE,
         hero = null,
         streak = noStreak,
@@ -114,18 +114,18 @@ object WidgetLogic {
             ?.takeIf { rolled.kind == "objective" }
             ?.let { Race.objective(it, rolled.day?.index ?: 0, weekScore).target }
         return WidgetState(
-            updatedAt = nowMs,
+            nowMs = nowMs,
             signedIn = signedIn,
             isPremium = rolled.isPremium ?: false,
             tasks = rolled.tasks,
-            doneIds = rolled.doneToday ?: emptyList(),
-            weekScore = weekScore,
-            weekTarget = objective,
+            done = rolled.doneToday ?: emptyList(),
+            score = weekScore,
+            objectiveTarget = objective,
             tier = tier,
             hero = if (rolled.v == null) null else hero,
             streak = if (rolled.v == null || rolled.streak != null) rolled.streak ?: noStreak else null,
             freshness = freshness,
-            hasProNotifications = rolled.planned ?: true,
+            planned = rolled.planned ?: true,
         )
     }
 

@@ -75,7 +75,7 @@ object WidgetStore {
     /**
      * The display payload of the current blob.
      */
-    fun payload(context: Context): WidgetPayload = WidgetSync.display(blob(context))
+    fun payload(context: Context): WidgetPayload? = WidgetSync.display(blob(context))
 
     fun state(context: Context, nowMs: Long = System.currentTimeMillis()): WidgetState {
         val blob = blob(context)

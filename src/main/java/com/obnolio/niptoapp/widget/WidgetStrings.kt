@@ -125,12 +125,12 @@ class WidgetStrings(private val context: Context) {
             val close = if (open >= 0) rest.indexOf("}", open) else -1
             // An unclosed "%{" stops the split; the remainder is kept as plain text.
             if (open < 0 || close < 0) break
-            if (open > 0) out += PhraseSegment(rest.substring(0, open), highlight = false)
+            if (open > 0) out += PhraseSegment(rest.substring(0, open), strong = false)
             val token = rest.substring(open + 2, close)
-            out += PhraseSegment(values[token] ?: "", highlight = token == "points")
+            out += PhraseSegment(values[token] ?: "", strong = token == "points")
             rest = rest.substring(close + 1)
         }
-        if (rest.isNotEmpty()) out += PhraseSegment(rest, highlight = false)
+        if (rest.isNotEmpty()) out += PhraseSegment(rest, strong = false)
         return out
     }
 

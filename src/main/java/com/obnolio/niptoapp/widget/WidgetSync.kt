@@ -1,5 +1,6 @@
 package com.obnolio.niptoapp.widget
 
+import com.obnolio.niptoapp.widget.Freshness as WidgetFreshness
 import kotlin.math.max
 
 /**
@@ -107,7 +108,7 @@ object WidgetSync {
         val drawn = display(blob)
         val task = drawn?.tasks?.firstOrNull { it.uid == todoUid } ?: return blob to null
         // The entry starts as SENT with sentAt set to nowMs, so the caller sends it immediately.
-        val entry = PendingDone(task, nowMs, requestId, state = SendState.SENT, sentAt = nowMs)
+        val entry = PendingDone(task, nowMs, requestId, send = SendState.SENT, sentAt = nowMs)
         return blob.copy(pending = blob.pending + entry) to entry
     }
 
@@ -126,7 +127,7 @@ object WidgetSync {
         val moment = incoming ?: nowMs.toDouble()
         // A confirmed tap settled at least SETTLE_MS before this payload is removed here.
         return blob.copy(
-            raw = raw, fetchedAt = nowMs,
+            baseJson = raw, fetchedAt = nowMs,
             pending = blob.pending.filter {
                 // Worked example: confirmedAt 1,000,000 and a payload generatedAt 1,600,000 differ
                 // by 600,000, which equals SETTLE_MS, so the tap is dropped.
@@ -140,7 +141,7 @@ object WidgetSync {
         return blob.copy(pending = blob.pending.map {
             // Prefers the reply's generatedAt so that receive compares it against payload
             // generatedAt values. Entries with other requestIds are unchanged.
-            if (it.requestId == requestId) it.copy(state = SendState.CONFIRMED, confirmedAt = generatedAt ?: nowMs.toDouble(), activityId = reply.activityId)
+            if (it.requestId == requestId) it.copy(send = SendState.CONFIRMED, confirmedAt = generatedAt ?: nowMs.toDouble(), activityId = reply.activityId)
             else it
         })
     }
@@ -152,13 +153,13 @@ object WidgetSync {
     fun markUnsent(blob: WidgetBlob, requestId: String): WidgetBlob = blob.copy(
         pending = blob.pending.map {
             // Confirmed entries never go back to UNSENT.
-            if (it.requestId == requestId && !it.confirmed) it.copy(state = SendState.UNSENT) else it
+            if (it.requestId == requestId && !it.confirmed) it.copy(send = SendState.UNSENT) else it
         })
 
     // ── Send ─────────────────────────────────────────────────────────────────
 
     fun claimSends(blob: WidgetBlob, nowMs: Long): Pair<WidgetBlob, List<PendingDone>> {
-        val out = blob.pending.filter { it.needsSend(nowMs) }.map { it.copy(state = SendState.SENT, sentAt = nowMs) }
+        val out = blob.pending.filter { it.needsSend(nowMs) }.map { it.copy(send = SendState.SENT, sentAt = nowMs) }
         val repl = out.associateBy { it.requestId }
         return blob.copy(pending = blob.pending.map { repl[it.requestId] ?: it }) to out
     }
@@ -203,16 +204,16 @@ object WidgetSync {
         class Hours(val n: Int) : Freshness
     }
 
-    fun freshness(blob: WidgetBlob, nowMs: Long): Freshness {
+    fun freshness(blob: WidgetBlob, nowMs: Long): WidgetFreshness {
         val last = blob.fetchedAt
         // With no base or no fetch yet, the widget reads as Fresh.
-        return if (blob.base == null || last == null) Freshness.Fresh else {
+        return if (blob.base == null || last == null) WidgetFreshness.Fresh else {
             val age = nowMs - last
             when {
-                age < AGE_SHOWN_AFTER_MS -> Freshness.Fresh
+                age < AGE_SHOWN_AFTER_MS -> WidgetFreshness.Fresh
                 // Integer division floors the result, so an age of 47.5 minutes shows as 47.
-                age < AGE_STALE_AFTER_MS -> Freshness.Minutes((age / 60_000).toInt())
-                else -> Freshness.Hours((age / 3_600_000).toInt())
+                age < AGE_STALE_AFTER_MS -> WidgetFreshness.Minutes((age / 60_000).toInt())
+                else -> WidgetFreshness.Hours((age / 3_600_000).toInt())
             }
         }
     }
