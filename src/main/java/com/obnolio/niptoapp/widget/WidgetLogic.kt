@@ -72,9 +72,10 @@ object WidgetLogic {
             val at = day.nextAt
             day = day.copy(index = day.index + 1, nextAt = day.nextAt + DAY_SECONDS)
             val streak = next.streak?.let {
-                // A pause only shields one rollover; `paused` is cleared either way.
+                // A pause only shields one rollover; `paused` is cleared either way, and the new day
+                // is not done yet.
                 val tombe = !it.todayDone && !it.paused
-                it.copy(n = if (tombe) 0 else it.n, paused = false)
+                it.copy(n = if (tombe) 0 else it.n, paused = false, todayDone = false)
             }
             val tasks = next.tasks.map { it.late() }
             next = next.copy(tasks = tasks, streak = streak, doneToday = emptyList())
