@@ -192,7 +192,7 @@ object ObnolioWidgets {
                 if (!WidgetSync.needsFetch(WidgetStore.blob(context), now, WidgetStore.invalidatedAt(context))) return
                 // The stamp is written before the fetch, so it stays even if the fetch times out
                 // or throws.
-                WidgetStore.update(context) { it.copy(fetchedAt = now) to Unit }
+                WidgetStore.update(context) { it.copy(triedAt = now) to Unit }
                 // A timeout gives null, which receive ignores.
                 withTimeoutOrNull(FETCH_TIMEOUT_MS) { WidgetApi.fetchTodos(context) }
             }
