@@ -60,8 +60,8 @@ class SyncJobsTest {
         assertEquals(listOf("a", "b"), blob.base!!.tasks.map { it.uid })
         assertEquals(SendState.SENT, blob.pending.single().send)
         assertEquals(WorkInfo.State.ENQUEUED, context.work("obnolio-widget-done-req-1").single().state)
-        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).nextScheduledAlarm!!
-        assertEquals(4_000_000_000_000L, alarm.triggerAtTime)
+        val alarm = shadowOf(context.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals(4_000_000_000_000L, alarm.triggerAtMs)
         // What is held now refuses a payload that is not newer, or that is another user's.
         val older = JSONObject(blob.baseJson!!).put("tasks", org.json.JSONArray()).toString()
         assertEquals(Receipt.OLDER, runBlocking { ObnolioWidgets.receive(context, older, "test") })
