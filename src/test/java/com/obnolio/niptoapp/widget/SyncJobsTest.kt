@@ -56,6 +56,7 @@ class SyncJobsTest {
     fun `refresh fetches the day, queues the unsent taps and sets the day alarm`() {
         WidgetStore.update(context) { it.copy(pending = listOf(PendingDone(payload(day).tasks[0], System.currentTimeMillis(), "req-1", SendState.UNSENT))) to Unit }
         assertEquals(Result.success(), refresh())
+        assertTrue(WidgetStore.preferences(context).contains("widgetRevision"))
         val blob = WidgetStore.blob(context)
         assertEquals(listOf("a", "b"), blob.base!!.tasks.map { it.uid })
         assertEquals(SendState.SENT, blob.pending.single().send)
@@ -64,7 +65,9 @@ class SyncJobsTest {
         assertEquals(4_000_000_000_000L, alarm.triggerAtMs)
         // What is held now refuses a payload that is not newer, or that is another user's.
         val older = JSONObject(blob.baseJson!!).put("tasks", org.json.JSONArray()).toString()
+        WidgetStore.preferences(context).edit().remove("widgetRevision").commit()
         assertEquals(Receipt.OLDER, runBlocking { ObnolioWidgets.receive(context, older, "test") })
+        assertFalse(WidgetStore.preferences(context).contains("widgetRevision"))
         WidgetStore.preferences(context).edit().putString("widgetSessionUid", "u1").commit()
         val foreign = JSONObject(older).put("generatedAt", 9e12).put("forUid", "u2").toString()
         assertEquals(Receipt.FOREIGN, runBlocking { ObnolioWidgets.receive(context, foreign, "test") })
@@ -72,8 +75,12 @@ class SyncJobsTest {
     }
 
     @Test
-    fun `refresh signed out wipes the stored day and fetches nothing`() {
-        refresh()
+    fun `refresh without an answer records only the try, signed out it wipes the stored day`() {
+        backend.stop()
+        assertEquals(Result.success(), refresh())
+        val tried = WidgetStore.blob(context)
+        assertNull(tried.fetchedAt)
+        assertTrue(tried.triedAt!! > 0)
         WidgetStore.preferences(context).edit().remove("widgetAuthToken").commit()
         assertEquals(Result.success(), refresh())
         assertFalse(WidgetStore.preferences(context).contains(WidgetStore.STATE))
