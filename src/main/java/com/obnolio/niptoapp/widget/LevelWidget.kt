@@ -44,7 +44,7 @@ private fun LevelContent(state: WidgetState) {
                 PremiumPrompt(
                     strings.t(R.string.obnolio_widget_premium_level_prompt),
                     // Scales with the widget height, capped at 62.dp and never negative.
-                    minOf(62f, (size.height.value - 28f - 8f - 45f) / 1.1179488f).coerceAtLeast(0f).dp,
+                    minOf(62f, (size.height.value - 28f - 8f - 45f) / MASCOT_RATIO).coerceAtLeast(0f).dp,
                     size = 12.5f,
                     lines = 3,
                     textWidth = null,

@@ -3,7 +3,7 @@ package com.obnolio.niptoapp.widget
 /** How many task rows fit a height. */
 object RowFit {
     /** Height of the "N more" line. */
-    private const val MORE = 18f
+    const val MORE = 18f
 
     data class Fit(val shown: Int, val more: Int)
 

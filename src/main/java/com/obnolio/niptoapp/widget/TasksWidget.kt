@@ -86,7 +86,7 @@ private fun TasksContent(state: WidgetState) {
 private fun Premium(family: Family, room: Float) {
     val strings = LocalStrings.current
     when (family) {
-        Family.SMALL -> PremiumPrompt(strings.t(R.string.obnolio_widget_premium_small_prompt), art(62f, room - 8f - 30.000002f, MASCOT_RATIO), 12.5f, 2, null)
+        Family.SMALL -> PremiumPrompt(strings.t(R.string.obnolio_widget_premium_small_prompt), art(62f, room - 8f - 2 * 12.5f * TEXT_LINE, MASCOT_RATIO), 12.5f, 2, null)
         Family.MEDIUM -> PremiumPromptRow(strings.t(R.string.obnolio_widget_premium_tasks_prompt), art(76f, room, MASCOT_RATIO), 14f, 3)
         Family.LARGE -> PremiumPrompt(strings.t(R.string.obnolio_widget_premium_tasks_prompt), art(118f, room - 14f - 36f, MASCOT_RATIO), 15f, 2, 230.dp)
     }
@@ -151,7 +151,7 @@ private fun EmptyArtFor(state: WidgetState, maxWidth: Float, maxHeight: Float, r
     EmptyArt(
         state.nothingConfigured,
         art(maxWidth, room, 1.125f),
-        art(maxHeight, room, 0.947245f),
+        art(maxHeight, room, FISHING_RATIO),
     )
 }
 
@@ -167,7 +167,7 @@ private fun Small(state: WidgetState, room: Float) {
             ) {
                 // The art gets what remains after the header, the 4 dp top padding, the 6 dp title
                 // padding and a fixed allowance for the title.
-                EmptyArtFor(state, 58f, 68f, room - HEADER - 4f - 6f - 30.000002f)
+                EmptyArtFor(state, 58f, 68f, room - HEADER - 4f - 6f - 2 * 12.5f * TEXT_LINE)
                 NText(
                     emptyTitle(state),
                     12.5f,
@@ -245,8 +245,7 @@ private fun Large(state: WidgetState, width: Float, room: Float) {
             }
         } else {
             val metrics = RowMetrics.LARGE
-            val caption = 20f
-            val listRoom = body - caption
+            val listRoom = body - CAPTION_HEIGHT
             val fit = RowFit.fit(state.tasks.size, metrics.height, listRoom)
             // A stale widget shows the update time in the caption with an empty count, so the
             // header hides its age label in that case.
@@ -258,10 +257,10 @@ private fun Large(state: WidgetState, width: Float, room: Float) {
             }
             TaskRows(state.tasks, metrics, fit, checkAction(state))
             // Done tasks get the whole rows left under the open list, below their own caption.
-            val listHeight = fit.shown * metrics.height + if (fit.more > 0) 18 else 0
+            val listHeight = fit.shown * metrics.height + if (fit.more > 0) RowFit.MORE else 0f
             // The done section pays for its gap and its own caption before any rows, so the same
             // 20 dp caption height is taken from the list room twice.
-            val doneRoom = listRoom - listHeight - DONE_GAP - caption
+            val doneRoom = listRoom - listHeight - DONE_GAP - CAPTION_HEIGHT
             // Rounds half a dp up, so 100 dp of room with 40 dp rows gives (100.5 / 40) = 2 rows;
             // the count never exceeds state.done.size and is zero when no room is left.
             val doneShown = if (doneRoom > 0f) minOf(state.done.size, maxOf(0, ((doneRoom + 0.5f) / metrics.height).toInt())) else 0
