@@ -1,6 +1,5 @@
 package com.obnolio.niptoapp.widget
 
-import com.obnolio.niptoapp.widget.Freshness as WidgetFreshness
 import kotlin.math.max
 
 /**
@@ -198,22 +197,16 @@ object WidgetSync {
 
     // ── Freshness ────────────────────────────────────────────────────────────
     /** How old the shown picture is; the header sentence is drawn from it. */
-    sealed interface Freshness {
-        data object Fresh : Freshness
-        class Minutes(val n: Int) : Freshness
-        class Hours(val n: Int) : Freshness
-    }
-
-    fun freshness(blob: WidgetBlob, nowMs: Long): WidgetFreshness {
+    fun freshness(blob: WidgetBlob, nowMs: Long): Freshness {
         val last = blob.fetchedAt
         // With no base or no fetch yet, the widget reads as Fresh.
-        return if (blob.base == null || last == null) WidgetFreshness.Fresh else {
+        return if (blob.base == null || last == null) Freshness.Fresh else {
             val age = nowMs - last
             when {
-                age < AGE_SHOWN_AFTER_MS -> WidgetFreshness.Fresh
+                age < AGE_SHOWN_AFTER_MS -> Freshness.Fresh
                 // Integer division floors the result, so an age of 47.5 minutes shows as 47.
-                age < AGE_STALE_AFTER_MS -> WidgetFreshness.Minutes((age / 60_000).toInt())
-                else -> WidgetFreshness.Hours((age / 3_600_000).toInt())
+                age < AGE_STALE_AFTER_MS -> Freshness.Minutes((age / 60_000).toInt())
+                else -> Freshness.Hours((age / 3_600_000).toInt())
             }
         }
     }
