@@ -77,7 +77,7 @@ object WidgetApi {
             // Any exception, from a malformed URL to a timeout, ends as null, so callers report
             // FAILED rather than REFUSED.
             runCatching {
-                val connection = (URL(apiUrl + path).openConnection() as HttpURLConnection)
+                val connection = URL(apiUrl + path).openConnection() as HttpURLConnection
                 try {
                     connection.requestMethod = method
                     connection.connectTimeout = CONNECT_TIMEOUT_MS

@@ -26,12 +26,11 @@ data class WidgetBlob(
     val base: WidgetPayload? by lazy { WidgetPayload.parse(baseJson) }
 
     fun toJson(): String {
-        val pending = JSONArray(this.pending.map { it.toJson() })
         // base is stored as a JSON string rather than a nested object, so parse gets back exactly
         // the same text.
         return JSONObject()
             .put("base", baseJson ?: JSONObject.NULL)
-            .put("pending", pending)
+            .put("pending", JSONArray(pending.map { it.toJson() }))
             .put("fetchedAt", fetchedAt ?: JSONObject.NULL)
             .put("triedAt", triedAt ?: JSONObject.NULL)
             .toString()

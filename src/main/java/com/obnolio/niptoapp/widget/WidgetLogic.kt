@@ -32,8 +32,7 @@ object WidgetLogic {
         val weekScore = payload.weekScore ?: 0
         val objective = payload.objective
         if (payload.kind == "objective" && objective != null) {
-            val day = payload.day
-            val ranked = Race.objective(objective, day?.index ?: 0, weekScore)
+            val ranked = Race.objective(objective, payload.day?.index ?: 0, weekScore)
             return payload.copy(tier = ranked.tier.key, hero = ranked.hero.payload())
         }
         // Classement équipe local, s'il y a des raceRows à classer.
