@@ -17,13 +17,13 @@ class DoneWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
       .firstOrNull { it.requestId == requestId } ?: return Result.success()
     if (done.confirmed) return Result.success() // already confirmed
 
-    val r = WidgetApi.postDone(applicationContext, done)
-    return when (r.done) {
+    val result = WidgetApi.postDone(applicationContext, done)
+    return when (result.done) {
       WidgetApi.Done.SAVED -> {
         val confirmedAt = System.currentTimeMillis()
-        val reply = DoneReply.parse(r.body)
+        val reply = DoneReply.parse(result.body)
         // Only a v3 payload is applied directly; otherwise refresh later.
-        val day = WidgetPayload.parse(r.body)?.takeIf { it.v == 3 }
+        val day = WidgetPayload.parse(result.body)?.takeIf { it.v == 3 }
         // The store is updated before receive or refresh runs, so later widget work sees the
         // confirmed entry.
         WidgetStore.update(applicationContext) {
@@ -31,7 +31,7 @@ class DoneWorker(context: Context, params: WorkerParameters) : CoroutineWorker(c
         }
         Log.i(TAG, "done-confirmed ${done.todoUid} +${confirmedAt - done.at}ms"
           + if (reply.alreadyDone) " already-done" else "")
-        if (day != null) ObnolioWidgets.receive(applicationContext, r.body, "done")
+        if (day != null) ObnolioWidgets.receive(applicationContext, result.body, "done")
         else ObnolioWidgets.refresh(applicationContext, SYNC_DELAY_SECONDS)
         Result.success()
       }

@@ -70,32 +70,32 @@ object WidgetSync {
      * advances the streak.
      */
     fun apply(entry: PendingDone, payload: WidgetPayload): WidgetPayload {
-        val p = WidgetLogic.rolled(payload, entry.at)
+        val rolled = WidgetLogic.rolled(payload, entry.at)
         // A task the payload no longer lists is already counted there, so the tap leaves the
         // rolled payload unchanged rather than counting it twice.
-        if (!lists(p, entry)) return p
+        if (!lists(rolled, entry)) return rolled
 
         val task = entry.task
         val entryValue = task.value ?: 0
         // The streak rises at most once a day. For example, n=4 and best=4 become n=5 and best=5;
         // when today is done or the streak is paused, it stays the same.
-        val newStreak = p.streak?.let { s ->
+        val newStreak = rolled.streak?.let { s ->
             if (s.todayDone || s.paused) s
             else s.copy(n = s.n + 1, best = max(s.best, s.n + 1), todayDone = true)
         }
         val tap = DoneTask(
-            uid = (entry.activityId ?: entry.todoUid), taskUid = task.taskUid,
+            uid = entry.activityId ?: entry.todoUid, taskUid = task.taskUid,
             name = task.name, emoji = task.emoji, value = entryValue,
         )
 
         // Removes every row sharing both reminderUid and taskUid, not only the tapped uid, then
         // re-ranks because the scores changed.
-        return WidgetLogic.rank(p.copy(
-            tasks = p.tasks.filterNot { it.reminderUid == task.reminderUid && it.taskUid == task.taskUid },
-            weekScore = (p.weekScore ?: 0) + entryValue,
+        return WidgetLogic.rank(rolled.copy(
+            tasks = rolled.tasks.filterNot { it.reminderUid == task.reminderUid && it.taskUid == task.taskUid },
+            weekScore = (rolled.weekScore ?: 0) + entryValue,
             streak = newStreak,
-            doneToday = listOf(tap) + (p.doneToday ?: emptyList()),
-            raceRows = p.raceRows?.map { if (it.me) it.copy(score = it.score + entryValue) else it },
+            doneToday = listOf(tap) + (rolled.doneToday ?: emptyList()),
+            raceRows = rolled.raceRows?.map { if (it.me) it.copy(score = it.score + entryValue) else it },
         ))
     }
 
